@@ -227,13 +227,13 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             switch (metrics.densityDpi) {
                 case DisplayMetrics.DENSITY_560 :
-                case DisplayMetrics.DENSITY_640 :
+                case DisplayMetrics.DENSITY_XXXHIGH :
                     params.height = 550;
                     break;
 
                 case DisplayMetrics.DENSITY_400 :
                 case 420:
-                case DisplayMetrics.DENSITY_480 :
+                case DisplayMetrics.DENSITY_XXHIGH :
                     params.height = 450;
                     break;
 

@@ -2,6 +2,7 @@ package com.garmelix.adcutility;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -69,6 +70,13 @@ public class ConnectingActivity extends AdcActivity implements AdcControllerNoti
     @Override
     protected void connectViews() {
         mLabelAddress = (TextView) findViewById(R.id.mAddress);
+        mButtonDisconnect = (Button) findViewById(R.id.mButtonDisconnect);
+        mButtonDisconnect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onActionDisconnect();
+            }
+        });
     }
 
     /**

@@ -388,6 +388,10 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
         }
     }
 
+    private String hexValue(int value) {
+        return String.format("%04X", value);
+    }
+
      /**
       * Measured from the last startRunTime. Before any call, mStartTime is 0 and this returns the
       * current epoch millis.
