@@ -286,7 +286,7 @@ public class JobsTest {
         List<String> lines = AdcLogger.getInstance().getLines();
         assertEquals("Update all GPIO's", lines.get(lines.size() - 1));
 
-        ConfigureActivity again = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
+        Robolectric.buildActivity(ConfigureActivity.class).setup();   // a console open again, now the listener
         board(SCIS_BOARD).drop();
         idle();
         assertEquals("ADC device is disconnected", alertMessage());
