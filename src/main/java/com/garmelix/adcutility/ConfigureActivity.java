@@ -52,8 +52,11 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
         if (mAdc.isTraceEnabled()) {
             Log.d(TAG, "onResume");
         }
-        mInputCommand.setEnabled(true);
-        mButtonSend.setEnabled(true);
+        // While the claiming "ATI" is unanswered, input stays off; updateViews turns it on.
+        if (!mFirstAccess) {
+            mInputCommand.setEnabled(true);
+            mButtonSend.setEnabled(true);
+        }
         mController.addListener(this);
         super.onResume();
     }
@@ -133,7 +136,7 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
         if (mAdc.isTraceEnabled()) {
             Log.d(TAG, "updateViews");
         }
-        if (!mFirstAccess && response != "") {
+        if (!mFirstAccess && response.length() != 0) {
             HayesCommand hayes = new HayesCommand(mCommand, response);
             mHayesLog.add(hayes);
             // Use the parsed text, with the echo and status removed, rather than the raw response.
@@ -221,7 +224,8 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
         // Multi-line replies to these two commands, matched case-insensitively, get a taller cell
         // sized in pixels by screen density. At 560 or 640 dpi the height is 550; from 400 to 480
         // dpi it is 450; otherwise it is 300.
-        if ((cmd.getCommand().equalsIgnoreCase("at+bndlist")) || (cmd.getCommand().equalsIgnoreCase("ati88"))) {
+        boolean tallCell = (cmd.getCommand().equalsIgnoreCase("at+bndlist")) || (cmd.getCommand().equalsIgnoreCase("ati88"));
+        if (tallCell) {
             ViewGroup.LayoutParams params = cell.getLayoutParams();
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -248,8 +252,10 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
 
         TextView subTitle = (TextView) cell.findViewById(R.id.mSubLine);
         subTitle.setText(cmd.getResponse());
-        // The sub line is held at 50 pixels regardless of response length.
-        subTitle.setHeight(50);
+        // The sub line is held at 50 pixels, except in a tall cell, where the answer takes its room.
+        if (!tallCell) {
+            subTitle.setHeight(50);
+        }
         TextView responseTitle = (TextView) cell.findViewById(R.id.mResult);
         responseTitle.setText(cmd.getResult());
 
