@@ -227,7 +227,7 @@ public class JobsTest {
         assertEquals("Disconnect completed", lines.get(lines.size() - 1));
         assertFalse(mController.isConnected());
 
-        device = connect(PLAIN_BOARD);
+        connect(PLAIN_BOARD);
         board(PLAIN_BOARD).drop();
         idle();
         assertEquals("ADC device is disconnected", alertMessage());
