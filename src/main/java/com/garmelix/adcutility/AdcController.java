@@ -46,7 +46,7 @@ public class AdcController implements AdcPeripheral.Callback {
     public boolean isScisSupported() {return mPeripheral != null && mPeripheral.isScisSupported();}
     public boolean isCommandInterfaceUsed() {return mCommandInterfaceUsed;}
     public int getAnalogValue() {return mAnalogValue;}
-    public int getGpioIntMask() {return mGpioInMask;}
+    public int getGpioInMask() {return mGpioInMask;}
     public int getGpioOutMask() {return mGpioOutMask;}
 
     /** Hands the last reply over once; "" while none is waiting. */

@@ -172,7 +172,7 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
         runOnUiThread(runnable);
         // Cached masks are the baseline that onUpdateUI compares against to decide whether to
         // rebuild the pin list.
-        mGpioInMask = mController.getGpioIntMask();
+        mGpioInMask = mController.getGpioInMask();
         mGpioOutMask = mController.getGpioOutMask();
     }
 
@@ -199,7 +199,7 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
                 boolean update = false;
                 // Any change in either mask, including a pin value change, rebuilds the pin list.
                 // Otherwise only the analog text is refreshed.
-                if (    (mGpioInMask != mController.getGpioIntMask()) ||
+                if (    (mGpioInMask != mController.getGpioInMask()) ||
                         (mGpioOutMask != mController.getGpioOutMask()) ) {
                     update = true;
                 }
@@ -211,7 +211,7 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
 
     private void updateViews(boolean updateGpio) {
         int aValue = mController.getAnalogValue();
-        int iValue = mController.getGpioIntMask();
+        int iValue = mController.getGpioInMask();
         int oValue = mController.getGpioOutMask();
         Log.d(TAG, "updateViews (" + aValue + " " + hexValue(iValue) + " " + hexValue(oValue) + ")");
         mAnalog.setText(String.format("%d", aValue));
@@ -310,7 +310,7 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
     }
 
     private void initializeDigitalListView() {
-        int setInput = mController.getGpioIntMask();
+        int setInput = mController.getGpioInMask();
         int setOutput = mController.getGpioOutMask();
         Log.d(TAG, "initializeDigitalListView IN " + hexValue(setInput) + " OUT " + hexValue(setOutput));
         mDigitalListView = (ListView) findViewById(R.id.mListView);
@@ -338,7 +338,7 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
         DigitalCell cell = mCellList.get(position);
         // Each cell re-reads the current masks when drawn, so rows follow the controller state at
         // display time.
-        int in = mController.getGpioIntMask();
+        int in = mController.getGpioInMask();
         int out = mController.getGpioOutMask();
         cell.update(in, out);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
