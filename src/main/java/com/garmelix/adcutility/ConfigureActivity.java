@@ -90,11 +90,11 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
 
     @Override
     protected void connectViews() {
-        mInputCommand = (EditText) findViewById(R.id.mInputCommand);
-        mList = (ListView) findViewById(R.id.mList);
-        mButtonSend = (Button) findViewById(R.id.mButtonSend);
-        mButtonBack = (Button) findViewById(R.id.mButtonBack);
-        mButtonLog = (Button) findViewById(R.id.mButtonLog);
+        mInputCommand = findViewById(R.id.mInputCommand);
+        mList = findViewById(R.id.mList);
+        mButtonSend = findViewById(R.id.mButtonSend);
+        mButtonBack = findViewById(R.id.mButtonBack);
+        mButtonLog = findViewById(R.id.mButtonLog);
 
         initializeLogListView();
 
@@ -218,7 +218,7 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
         // convertView is not reused; every row is inflated fresh.
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View cell = inflater.inflate(R.layout.hayes_cell, mList, false);
-        TextView mainTitle = (TextView) cell.findViewById(R.id.mMainLine);
+        TextView mainTitle = cell.findViewById(R.id.mMainLine);
         mainTitle.setText(">> " + cmd.getCommand());
 
         // Multi-line replies to these two commands, matched case-insensitively, get a taller cell
@@ -250,13 +250,13 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
             cell.setLayoutParams(params);
         }
 
-        TextView subTitle = (TextView) cell.findViewById(R.id.mSubLine);
+        TextView subTitle = cell.findViewById(R.id.mSubLine);
         subTitle.setText(cmd.getResponse());
         // The sub line is held at 50 pixels, except in a tall cell, where the answer takes its room.
         if (!tallCell) {
             subTitle.setHeight(50);
         }
-        TextView responseTitle = (TextView) cell.findViewById(R.id.mResult);
+        TextView responseTitle = cell.findViewById(R.id.mResult);
         responseTitle.setText(cmd.getResult());
 
         return cell;

@@ -69,8 +69,8 @@ public class ConnectingActivity extends AdcActivity implements AdcControllerNoti
 
     @Override
     protected void connectViews() {
-        mLabelAddress = (TextView) findViewById(R.id.mAddress);
-        mButtonDisconnect = (Button) findViewById(R.id.mButtonDisconnect);
+        mLabelAddress = findViewById(R.id.mAddress);
+        mButtonDisconnect = findViewById(R.id.mButtonDisconnect);
         mButtonDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

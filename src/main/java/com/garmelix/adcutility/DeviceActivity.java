@@ -228,12 +228,12 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
 
     @Override
     protected void connectViews() {
-        mSwitchEnableAnalogNotification = (Switch) findViewById(R.id.switchEnableAnalog);
-        mSwitchEnableDigitalNotification = (Switch) findViewById(R.id.switchEnableDigital);
+        mSwitchEnableAnalogNotification = findViewById(R.id.switchEnableAnalog);
+        mSwitchEnableDigitalNotification = findViewById(R.id.switchEnableDigital);
         mSwitchEnableAnalogNotification.setChecked(false);
         mSwitchEnableDigitalNotification.setChecked(false);
 
-        mAnalog = (TextView) findViewById(R.id.mValueAnalog);
+        mAnalog = findViewById(R.id.mValueAnalog);
 
         mSwitchEnableAnalogNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -256,8 +256,8 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
             }
         });
 
-        mButtonAnalogRead = (Button) findViewById(R.id.mAnalogRead);
-        mButtonGpioRead = (Button) findViewById(R.id.mGpioRead);
+        mButtonAnalogRead = findViewById(R.id.mAnalogRead);
+        mButtonGpioRead = findViewById(R.id.mGpioRead);
 
         mButtonAnalogRead.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -275,9 +275,9 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
 
         initializeDigitalListView();
 
-        mButtonDisconnect = (Button) findViewById(R.id.mButtonDisconnect);
-        mButtonLog = (Button) findViewById(R.id.mButtonLog);
-        mButtonConfigure = (Button) findViewById(R.id.mButtonConfigure);
+        mButtonDisconnect = findViewById(R.id.mButtonDisconnect);
+        mButtonLog = findViewById(R.id.mButtonLog);
+        mButtonConfigure = findViewById(R.id.mButtonConfigure);
 
         mButtonDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,7 +313,7 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
         int setInput = mController.getGpioInMask();
         int setOutput = mController.getGpioOutMask();
         Log.d(TAG, "initializeDigitalListView IN " + hexValue(setInput) + " OUT " + hexValue(setOutput));
-        mDigitalListView = (ListView) findViewById(R.id.mListView);
+        mDigitalListView = findViewById(R.id.mListView);
         mCellList.clear();
         // The list always has 8 pins, matching the fixed getCount of 8 below.
         for (int i = 0; i < 8; i++) {
@@ -344,13 +344,13 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View cellView = inflater.inflate(R.layout.digital_cell, mDigitalListView, false);
         cellView.setTag(cell);
-        TextView view = (TextView) cellView.findViewById(R.id.mLabel);
+        TextView view = cellView.findViewById(R.id.mLabel);
         view.setText(cell.getName());
-        view = (TextView) cellView.findViewById(R.id.mType);
+        view = cellView.findViewById(R.id.mType);
         view.setText(cell.getType());
-        view = (TextView) cellView.findViewById(R.id.mValue);
+        view = cellView.findViewById(R.id.mValue);
         view.setText(cell.getValue());
-        Button button = (Button) cellView.findViewById(R.id.mToggle);
+        Button button = cellView.findViewById(R.id.mToggle);
         button.setTag(cell);
         // Only pins configured as outputs can be toggled.
         if (!cell.isToggleEnabled()) {

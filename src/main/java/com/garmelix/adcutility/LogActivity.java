@@ -17,7 +17,7 @@ public class LogActivity extends AdcActivity {
 
     @Override
     protected void connectViews() {
-        mList = (ListView) findViewById(R.id.mLogList);
+        mList = findViewById(R.id.mLogList);
         mList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mLogger.getLines()));
     }
 }

@@ -32,7 +32,7 @@ public class MainActivity extends AdcActivity {
         for (AdcPeripheral peripheral : mPeripherals) {
             names.add(peripheral.getName());
         }
-        mList = (ListView) findViewById(R.id.mList);
+        mList = findViewById(R.id.mList);
         mList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class JobsTest {
     /** Taps the board in the launcher; returns the device and the connecting screen's intents. */
     private static Intent[] select(int index) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.mList);
+        ListView list = main.findViewById(R.id.mList);
         shadowOf(list).performItemClick(index);
         Intent connecting = shadowOf(main).getNextStartedActivity();   // the last started comes first
         return new Intent[] {shadowOf(main).getNextStartedActivity(), connecting};
@@ -77,7 +77,7 @@ public class JobsTest {
     }
 
     private static View row(DeviceActivity device, int pin) {
-        ListView list = (ListView) device.findViewById(R.id.mListView);
+        ListView list = device.findViewById(R.id.mListView);
         return list.getAdapter().getView(pin, null, list);
     }
 
@@ -97,7 +97,7 @@ public class JobsTest {
     @Test
     public void launcherListsBoardsByName() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.mList);
+        ListView list = main.findViewById(R.id.mList);
         List<AdcPeripheral> boards = AdcManager.getInstance().getPeripherals();
         assertEquals(boards.size(), list.getCount());
         for (int i = 0; i < boards.size(); i++) {
@@ -178,7 +178,7 @@ public class JobsTest {
     @Test
     public void analogNotificationFollowsUntilOff() {
         DeviceActivity device = connect(PLAIN_BOARD);
-        Switch analog = (Switch) device.findViewById(R.id.switchEnableAnalog);
+        Switch analog = device.findViewById(R.id.switchEnableAnalog);
         analog.setChecked(true);
         board(PLAIN_BOARD).setAnalogInput(100);
         idle();
@@ -193,7 +193,7 @@ public class JobsTest {
     public void digitalNotificationFollowsUntilOff() {
         board(PLAIN_BOARD).setInput(6, 0);
         DeviceActivity device = connect(PLAIN_BOARD);
-        Switch digital = (Switch) device.findViewById(R.id.switchEnableDigital);
+        Switch digital = device.findViewById(R.id.switchEnableDigital);
         digital.setChecked(true);
         board(PLAIN_BOARD).setInput(6, 1);
         idle();
@@ -241,7 +241,7 @@ public class JobsTest {
         click(device, R.id.mButtonLog);
         Intent intent = shadowOf(device).getNextStartedActivity();
         LogActivity log = Robolectric.buildActivity(LogActivity.class, intent).setup().get();
-        ListView list = (ListView) log.findViewById(R.id.mLogList);
+        ListView list = log.findViewById(R.id.mLogList);
         int count = list.getCount();
         assertEquals(AdcLogger.getInstance().getLines().size(), count);
         assertEquals("Read analog", list.getItemAtPosition(count - 2));
@@ -257,8 +257,8 @@ public class JobsTest {
                 Robolectric.buildActivity(ConfigureActivity.class, shadowOf(device).getNextStartedActivity()).setup();
         ConfigureActivity configure = controller.get();
         idle();
-        ListView list = (ListView) configure.findViewById(R.id.mList);
-        EditText input = (EditText) configure.findViewById(R.id.mInputCommand);
+        ListView list = configure.findViewById(R.id.mList);
+        EditText input = configure.findViewById(R.id.mInputCommand);
         assertEquals(0, list.getCount());   // the claiming ATI's reply is not listed
 
         input.setText("hello");

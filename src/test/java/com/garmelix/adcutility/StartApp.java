@@ -16,7 +16,7 @@ public class StartApp {
     @Test
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.mList);
+        ListView list = activity.findViewById(R.id.mList);
         for (int i = 0; i < list.getCount(); i++) {
             System.out.println(list.getItemAtPosition(i));
         }
