@@ -236,7 +236,7 @@ public class ConfigureActivity extends AdcActivity implements AdcControllerNotif
                     break;
 
                 case DisplayMetrics.DENSITY_400 :
-                case 420:
+                case DisplayMetrics.DENSITY_420 :
                 case DisplayMetrics.DENSITY_XXHIGH :
                     params.height = 450;
                     break;

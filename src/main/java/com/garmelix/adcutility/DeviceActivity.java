@@ -2,6 +2,7 @@ package com.garmelix.adcutility;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -304,7 +305,7 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
             });
         } else {
             // set button in gray
-            mButtonConfigure.setTextColor(0xFFCCCCCC);
+            mButtonConfigure.setTextColor(Color.LTGRAY);
             mButtonConfigure.setEnabled(false);
         }
     }
