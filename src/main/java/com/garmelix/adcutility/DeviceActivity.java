@@ -375,7 +375,7 @@ public class DeviceActivity extends AdcActivity implements AdcControllerNotifica
         if (cell != null) {
             int mask = mController.getGpioOutMask();
             int number = cell.getIndex();
-            Log.d(TAG, String.format("onGpioToggleButton for output " + number + " current mask " + String.format("%04X", mask)));
+            Log.d(TAG, "onGpioToggleButton for output " + number + " current mask " + String.format("%04X", mask));
             // reset current output pin mode
             mask &= ~(3 << (number * 2));
             if (cell.getValue() == "1") {
