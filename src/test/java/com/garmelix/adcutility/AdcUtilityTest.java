@@ -30,11 +30,11 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * One test a job of the app, started as the app starts it, against the stand-in board; then the
- * rules the jobs rest on.
+ * One test for each thing the app does, started as the app starts it, against the stand-in board;
+ * then the rules those rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AdcUtilityTest {
     private static final int SCIS_BOARD = 0;
     private static final int PLAIN_BOARD = 1;
 
